@@ -51,7 +51,7 @@ class CombinedContext(
                 var cur = combinedContext
                 var size1 = 2
                 while (true) {
-                    cur = cur.left as? CombinedContext ?: break
+                    cur = (cur as CombinedContext).left as? CombinedContext ?: break
                     size1++
                 }
                 var cur1 = this
