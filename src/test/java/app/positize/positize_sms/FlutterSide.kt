@@ -1,10 +1,13 @@
 package app.positize.positize_sms
 
+import android.os.Binder
+import com.android.internal.telephony.ISms
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowServiceManager
 
 /** The reply that the Flutter side receives. */
 class Reply : MethodChannel.Result {
@@ -45,3 +48,10 @@ fun resetCounters() = SmsProcessingService.run {
     isRunning = false; sentCount = 0; failedCount = 0; statusTimestamp = 0L
     lastError = null; unauthorized = false; pendingCount = 0
 }
+
+/** Robolectric has no SMS service, which SmsManager asks for the default subscription: this one answers 1. */
+fun installSmsService() = ShadowServiceManager.addBinderService("isms", ISms::class.java,
+    object : ISms.Default() {
+        override fun getPreferredSmsSubscription() = 1
+        override fun asBinder() = Binder()
+    })
