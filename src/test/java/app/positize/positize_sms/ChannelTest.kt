@@ -102,7 +102,8 @@ class ChannelTest {
     @Test
     fun stopBackgroundServiceStopsTheRunningService() {
         Gateway("t").use { gateway ->
-            app.call(SERVICE_CHANNEL, "startBackgroundService", mapOf("token" to "t", "baseUrl" to gateway.baseUrl))
+            app.call(SERVICE_CHANNEL, "startBackgroundService", mapOf("token" to "t", "baseUrl" to gateway.baseUrl,
+                "intervalSeconds" to 0, "idleIntervalSeconds" to 0))
             val controller = app.deliverStartedService()
             val service = shadowOf(controller.get())
             assertEquals(1, service.lastForegroundNotificationId)
@@ -113,6 +114,10 @@ class ChannelTest {
             assertTrue(service.isStoppedBySelf)
             assertTrue(service.isForegroundStopped)
             assertEquals(false, app.status()["running"])
+            Thread.sleep(500) // a fetch already under way when the loop was cancelled ends first
+            gateway.queue("+33600000001", "Après l'arrêt")
+            Thread.sleep(500)
+            assertEquals(1, gateway.waitingCount())
         }
     }
 

@@ -11,11 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class LoopTest {
     private val app = startApp()
     private val gateway = Gateway("secret")
+    private lateinit var service: ServiceController<SmsProcessingService>
 
     @Before
     fun reset() {
@@ -26,14 +28,14 @@ class LoopTest {
     @After
     fun stop() {
         app.call(SERVICE_CHANNEL, "stopBackgroundService")
-        app.deliverStartedService()
+        app.deliverStartedService(service)
         gateway.close()
     }
 
-    private fun startService(token: String) {
-        app.call(SERVICE_CHANNEL, "startBackgroundService",
-            mapOf("token" to token, "baseUrl" to gateway.baseUrl, "intervalSeconds" to 0, "idleIntervalSeconds" to 1))
-        app.deliverStartedService()
+    private fun startService(token: String, idleIntervalSeconds: Int = 1) {
+        app.call(SERVICE_CHANNEL, "startBackgroundService", mapOf("token" to token, "baseUrl" to gateway.baseUrl,
+            "intervalSeconds" to 0, "idleIntervalSeconds" to idleIntervalSeconds))
+        service = app.deliverStartedService(if (::service.isInitialized) service else null)
     }
 
     @Test
@@ -75,5 +77,15 @@ class LoopTest {
         val second = gateway.queue("+33600000002", "Deux")
         eventually { app.status()["unconfirmedStatuses"] == 0 }
         assertEquals(setOf(first, second), gateway.statuses.keys)
+    }
+
+    @Test
+    fun aStartWhileRunningWakesTheLoopWithTheNewExtras() {
+        startService("wrong", idleIntervalSeconds = 60)
+        eventually { app.status()["tokenRejected"] == true }
+        val id = gateway.queue("+33600000001", "Bonjour")
+        startService("secret", idleIntervalSeconds = 60)
+        eventually { gateway.statuses.containsKey(id) }
+        assertEquals(false, app.status()["tokenRejected"])
     }
 }

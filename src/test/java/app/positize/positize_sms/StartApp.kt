@@ -36,12 +36,12 @@ class StartApp {
             gateway.queue("", "Sans destinataire")
             show(SERVICE_CHANNEL, "startBackgroundService",
                 mapOf("token" to "secret", "baseUrl" to gateway.baseUrl, "intervalSeconds" to 0))
-            app.deliverStartedService()
+            val service = app.deliverStartedService()
             eventually { gateway.statuses.size == 3 && app.status()["unconfirmedStatuses"] == 0 }
             show(SERVICE_CHANNEL, "getServiceStatus")
             println("statuses received by the gateway -> ${gateway.statuses}")
             show(SERVICE_CHANNEL, "stopBackgroundService")
-            app.deliverStartedService()
+            app.deliverStartedService(service)
         }
         show(SERVICE_CHANNEL, "getServiceStatus")
         show(SERVICE_CHANNEL, "sendSms")
