@@ -222,7 +222,7 @@ class SmsChannelHandler(
                 // From API 26 on, a service launched this way must be promoted to the foreground,
                 // so the foreground start path is used there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    UiCompat.launchForegroundService(activity, intent)
+                    ContextCompat.startForegroundService(activity, intent)
                 } else {
                     activity.startService(intent)
                 }
