@@ -44,42 +44,37 @@ class CombinedContext(
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
             if (other is CombinedContext) {
-                val combinedContext = other
                 // A chain of n CombinedContext nodes holds n + 1 elements, so both counts start at
                 // 2.
                 var size = 2
-                var cur = combinedContext
+                var cur: CombinedContext = other
                 var size1 = 2
                 while (true) {
-                    cur = (cur as CombinedContext).left as? CombinedContext ?: break
+                    cur = cur.left as? CombinedContext ?: break
                     size1++
                 }
                 var cur1 = this
                 while (true) {
                     cur1 = (cur1.left as? CombinedContext)?.also { size++ } ?: break
                 }
-                if (!(size1 == size)) {
+                if (size1 != size) {
                     return false
                 }
                 // Same size: equal when every element of this context is found in the other one.
                 var current = this
-                var flag: Boolean
                 while (true) {
                     val element = current.element
-                    if (combinedContext.get(element.key) != element) {
-                        flag = false
-                        break
+                    if (other.get(element.key) != element) {
+                        return false
                     }
                     val left = current.left
                     if (left !is CombinedContext) {
                         // The end of the chain is always a single Element, per the class rule.
                         left as Element
-                        flag = combinedContext.get(left.key) == left
-                        break
+                        return other.get(left.key) == left
                     }
                     current = left
                 }
-                return flag
             }
             return false
         }
