@@ -97,8 +97,8 @@ class CombinedContext(
      */
     override fun hashCode(): Int = this.element.hashCode() + this.left.hashCode()
 
-    override fun <R> fold(r: R, operation: (R, Element) -> R): R =
-        operation(this.left.fold(r, operation), this.element)
+    override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
+        operation(this.left.fold(initial, operation), this.element)
 
     override fun toString(): String = "[" + this.fold("", { acc, element ->
         if (acc.length == 0) element.toString() else "$acc, $element"
