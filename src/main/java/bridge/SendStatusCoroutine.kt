@@ -24,7 +24,7 @@ class SendStatusCoroutine(private val service: SmsProcessingService, private val
         }
 
         // Store the pending status for this message, then report pending statuses
-        val pendingStatus = org.json.JSONObject().apply {
+        val pendingStatus = JSONObject().apply {
             put("status", if (error == null) "sent" else "failed")
             // An empty string rather than null keeps processingError present on every stored
             // status.
