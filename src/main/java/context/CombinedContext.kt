@@ -48,16 +48,16 @@ class CombinedContext(
                 // 2.
                 var size = 2
                 var cur: CombinedContext = other
-                var size1 = 2
+                var otherSize = 2
                 while (true) {
                     cur = cur.left as? CombinedContext ?: break
-                    size1++
+                    otherSize++
                 }
                 var cur1 = this
                 while (true) {
                     cur1 = (cur1.left as? CombinedContext)?.also { size++ } ?: break
                 }
-                if (size1 != size) {
+                if (otherSize != size) {
                     return false
                 }
                 // Same size: equal when every element of this context is found in the other one.
