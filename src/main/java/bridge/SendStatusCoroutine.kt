@@ -17,7 +17,7 @@ class SendStatusCoroutine(private val service: SmsProcessingService, private val
 
         if (error == null) {
             SmsProcessingService.sentCount++
-            SmsProcessingService.statusTimestamp = System.currentTimeMillis()
+            SmsProcessingService.lastSentTimestamp = System.currentTimeMillis()
         } else {
             SmsProcessingService.failedCount++
             SmsProcessingService.lastError = error

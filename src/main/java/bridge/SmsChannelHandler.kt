@@ -263,7 +263,7 @@ class SmsChannelHandler(
                     "running" to SmsProcessingService.isRunning,
                     "sentCount" to SmsProcessingService.sentCount,
                     "failedCount" to SmsProcessingService.failedCount,
-                    "lastSentDate" to SmsProcessingService.statusTimestamp
+                    "lastSentDate" to SmsProcessingService.lastSentTimestamp
                         .takeIf { it > 0L },
                     "lastError" to SmsProcessingService.lastError,
                     "tokenRejected" to SmsProcessingService.unauthorized,

@@ -126,7 +126,7 @@ class ChannelTest {
         assertNull(app.status()["lastSentDate"])
         SmsProcessingService.sentCount = 2
         SmsProcessingService.failedCount = 1
-        SmsProcessingService.statusTimestamp = 1234L
+        SmsProcessingService.lastSentTimestamp = 1234L
         SmsProcessingService.lastError = "erreur"
         SmsProcessingService.unauthorized = true
         SmsProcessingService.pendingCount = 3

@@ -45,7 +45,7 @@ fun eventually(condition: () -> Boolean) {
 }
 
 fun resetCounters() = SmsProcessingService.run {
-    isRunning = false; sentCount = 0; failedCount = 0; statusTimestamp = 0L
+    isRunning = false; sentCount = 0; failedCount = 0; lastSentTimestamp = 0L
     lastError = null; unauthorized = false; pendingCount = 0
 }
 
